@@ -1,0 +1,5 @@
+package com.evbetix.app.paristransport;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

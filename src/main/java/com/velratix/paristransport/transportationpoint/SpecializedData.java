@@ -1,0 +1,5 @@
+package com.velratix.paristransport.transportationpoint;
+
+public interface SpecializedData {
+	public int getDataType();
+}
