@@ -149,6 +149,18 @@ public class LocalDataSource {
 	public List<TransportationPoint> getAllTransportationPointsFromLine(int line) {
 		synchronized (this) {
 			List<TransportationPoint> points = new ArrayList<TransportationPoint>();
+
+			String selection = LocalPersistenceHelper.COL_GLOBALID + " IN (SELECT " + LocalPersistenceHelper.COL_GLOBALID + " FROM " + LocalPersistenceHelper.TABLE_POINTS_TO_LINES + " WHERE "
+					+ LocalPersistenceHelper.COL_LINENUMBER + " = " + line + ")";
+
+			Cursor cursor = mDb.query(LocalPersistenceHelper.TABLE_POINTS, allColumns, selection, null, null, null, null);
+
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				points.add(cursorToTransportationPoint(cursor));
+				cursor.moveToNext();
+			}
+			cursor.close();
 			return points;
 		}
 	}
