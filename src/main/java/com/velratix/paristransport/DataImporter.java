@@ -389,8 +389,9 @@ public class DataImporter
 	private String downloadVehicleCounts(int type)
 	{
 		String result = null;
-		String URL = type == 0 ? "https://api.jcdecaux.com/vls/v1/stations?contract=Paris&apiKey=YOUR_API_KEY"
-		        : "http://vehicle-data.example/content/paris-transport/autolib.php";
+		// The feed addresses are settings: system properties, with the service addresses as defaults
+		String URL = type == 0 ? System.getProperty("paristransport.bikeFeed", "https://api.jcdecaux.com/vls/v1/stations?contract=Paris&apiKey=YOUR_API_KEY")
+		        : System.getProperty("paristransport.carFeed", "http://vehicle-data.example/content/paris-transport/autolib.php");
 		StringBuilder sBuilder = new StringBuilder();
 
 		HttpClient httpClient = new DefaultHttpClient();

@@ -67,10 +67,11 @@ final class AppDriver {
         }
     }
 
-    /** Waits for the nearby list after a fix. */
+    /** Waits for the nearby list after a fix, and for the vehicle counts to be loaded. */
     static ListView waitForList(TrackerListActivity activity) {
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
-        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0
+                && !rows(list).toString().contains("\u2026"));
         return list;
     }
 
