@@ -32,6 +32,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -165,11 +166,18 @@ public class TrackerListFragment extends Fragment
             mTvwStatus.setVisibility(View.GONE);
         	mAdapter.setReferencePoint(mCurrentLoc);
             mAdapter.setShowDistance(true);
+            mSortEnabled = true;
             mTvwStatus.removeCallbacks(mLocationNotFoundRunnable);
         }
         
         // Bind adapter to list.
         mListView.setAdapter(mAdapter);
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                showOrientationDetails(mAdapter.getItem(position));
+            }
+        });
         
         WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         mDisplay = wm.getDefaultDisplay();
@@ -195,7 +203,7 @@ public class TrackerListFragment extends Fragment
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setMessage(
                 "Le GPS "+
-                "est d\u201a\u00e0\u00f6\u00ac\u00a9sactiv\u201a\u00e0\u00f6\u00ac\u00a9. Voulez-vous l'activer pour obtenir une meilleure position?")
+                "est d\u00e9sactiv\u00e9. Voulez-vous l'activer pour obtenir une meilleure position?")
                     .setCancelable(false)
                     .setPositiveButton("Oui",
                             new DialogInterface.OnClickListener(){
