@@ -2,7 +2,6 @@ package com.velratix.paristransport;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,10 +72,13 @@ public class DataImportTest {
         }
         assertEquals(View.GONE, AppDriver.status(activity).getVisibility());
 
-        // A newer fix, coarser than 200 m.
+        // A newer fix at Gare du Nord, coarser than 200 m.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        AppDriver.fix(48.8586, 2.3470, 500);
-        AppDriver.waitForList(activity);
+        AppDriver.fix(48.8809, 2.3553, 500);
+        AppDriver.waitUntil(() -> AppDriver.rows(list).get(0).startsWith("Paris Nord"));
+        assertEquals("Paris Nord | RER B RER D Ligne H Ligne K | 0 m", AppDriver.rows(list).get(0));
+        assertEquals("Louis Blanc | M7 M7bis | 682 m", AppDriver.rows(list).get(3));
+        assertEquals("Bonne Nouvelle | M8 M9 | 1,2 km", AppDriver.rows(list).get(4));
         assertEquals(View.VISIBLE, AppDriver.status(activity).getVisibility());
         assertEquals("Position approximative", AppDriver.status(activity).getText().toString());
     }
