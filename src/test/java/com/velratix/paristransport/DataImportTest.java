@@ -43,7 +43,7 @@ public class DataImportTest {
         AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && !ShadowDialog.getLatestDialog().isShowing());
 
-        List<TransportationPoint> all = pointsAround(mApp, true, true, true, true);
+        List<TransportationPoint> all = allPoints(mApp);
         int[] perType = new int[5];
         for (TransportationPoint point : all) {
             perType[point.getSpecializedData().getDataType()]++;
@@ -114,7 +114,7 @@ public class DataImportTest {
         Context context = withRawFiles(files);
         new DataImporter().feedDatabase(context);
 
-        List<TransportationPoint> all = pointsAround(context, true, true, true, true);
+        List<TransportationPoint> all = allPoints(context);
         assertEquals("[Chatelet, Sans lignes, Nord, Arret, PONT NEUF, Rivoli 12]",
                 names(all).toString());
         assertEquals("[1, 16]", lines(all.get(0)).toString());
@@ -153,12 +153,12 @@ public class DataImportTest {
         };
     }
 
-    static List<TransportationPoint> pointsAround(Context context, boolean metro, boolean bus,
-            boolean velib, boolean autolib) {
+    // Every stored point of every kind.
+    private static List<TransportationPoint> allPoints(Context context) {
         LocalDataSource source = new LocalDataSource(context);
         source.open();
         List<TransportationPoint> points =
-                source.getAllTransportationPoints(metro, bus, velib, autolib, 40, 60, 0, 10);
+                source.getAllTransportationPoints(true, true, true, true, 40, 60, 0, 10);
         source.close();
         return points;
     }
