@@ -92,8 +92,8 @@ public class DataImporter
 	}
 
 	/**
-	 * Gets at least minItems items around the given coordinates, widening the search area as
-	 * needed, and adds them to the items list.
+	 * Gets at least minItems items around the given coordinates (all of them when fewer are stored),
+	 * widening the search area as needed, and adds them to the items list.
 	 * 
 	 * @param lat
 	 * @param lon
@@ -117,6 +117,7 @@ public class DataImporter
 		double add = 0.005;
 		synchronized (mLock)
 			{
+				// Widen until minItems are found, or until the area covers every longitude
 				do
 				{
 					counter += add;
@@ -128,7 +129,7 @@ public class DataImporter
 
 					list = dataSource.getAllTransportationPoints(showMetro, showBus, showVelib, showAutolib,
 					        lat - counter, lat + counter, lon - counter, lon + counter);
-				} while (list != null && list.size() < minItems);
+				} while (list != null && list.size() < minItems && counter <= 360);
 			}
 		items.addAll(list);
 
@@ -160,6 +161,7 @@ public class DataImporter
 					dataSource.createTransportationPoint(station);
 				}
 			}
+			reader.close();
 			dataSource.endTransaction();
 		}
 		catch (IOException e)
@@ -197,6 +199,7 @@ public class DataImporter
 					dataSource.createTransportationPoint(station);
 				}
 			}
+			reader.close();
 			dataSource.endTransaction();
 		}
 		catch (IOException e)
@@ -230,6 +233,7 @@ public class DataImporter
 					dataSource.createTransportationPoint(station);
 				}
 			}
+			reader.close();
 			dataSource.endTransaction();
 		}
 		catch (IOException e)
@@ -266,6 +270,7 @@ public class DataImporter
 					dataSource.createTransportationPoint(station);
 				}
 			}
+			reader.close();
 			dataSource.endTransaction();
 		}
 		catch (IOException e)
@@ -304,6 +309,7 @@ public class DataImporter
 					dataSource.createTransportationPoint(station);
 				}
 			}
+			reader.close();
 			dataSource.endTransaction();
 		}
 		catch (IOException e)
@@ -423,6 +429,7 @@ public class DataImporter
 		catch (Exception e)
 		{
 		}
+		httpClient.getConnectionManager().shutdown();
 		return result;
 	}
 

@@ -279,6 +279,12 @@ public class TrackerListFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mTvwStatus.removeCallbacks(mLocationNotFoundRunnable);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
                 
@@ -411,6 +417,8 @@ public class TrackerListFragment extends Fragment
         mAdapter.setData(data);
         mStationList = data;
         mDataIsLoaded = true;
+        // Later fixes reload the list, also on a screen recreated after this load.
+        enableReloadOnLocationUpdate(true);
         if (mBikesDataIsLoaded)
             DataImporter.updateVehicleStock(0, 
                     mStationList, mBikeAvailabilities);
@@ -601,7 +609,7 @@ public class TrackerListFragment extends Fragment
             // Feed db if needed and allowed.
             if (needToImport && mAllowRebuild) {
                 // Avoid reloading location while recreating data.
-                if (mFragmentRef.get() != null) {
+                if (mFragmentRef.get() != null && mFragmentRef.get().getActivity() != null) {
                     mFragmentRef.get().enableReloadOnLocationUpdate(false);
                     mFragmentRef.get().getActivity().runOnUiThread(
                             new TrackerListFragmentTransportationPointLoaderClosure(this));
@@ -610,7 +618,7 @@ public class TrackerListFragment extends Fragment
                 importer.feedDatabase(mContext);
                 
                 // Re-enable auto reload on location change.
-                if (mFragmentRef.get() != null) {
+                if (mFragmentRef.get() != null && mFragmentRef.get().getActivity() != null) {
                     mFragmentRef.get().enableReloadOnLocationUpdate(true);
                     mFragmentRef.get().getActivity().runOnUiThread(
                             new TrackerListFragmentTransportationPointLoaderClosure2(this));
@@ -691,17 +699,23 @@ public class TrackerListFragment extends Fragment
         }        
     }
     
-    private void enableReloadOnLocationUpdate(boolean enable) {
-        if (enable) {
-            mEnableAutoReload = true;
-            if (mAutoReloadLater == true) {
-                mAutoReloadLater = false;
-                getLoaderManager().restartLoader(1, null, this);
+    private void enableReloadOnLocationUpdate(final boolean enable) {
+        // The loader calls this from its thread: flags and loaders change on the main thread.
+        mTvwStatus.post(new Runnable() {
+            @Override
+            public void run() {
+                if (enable) {
+                    mEnableAutoReload = true;
+                    if (mAutoReloadLater == true) {
+                        mAutoReloadLater = false;
+                        getLoaderManager().restartLoader(1, null, TrackerListFragment.this);
+                    }
+                }
+                else {
+                    mEnableAutoReload = false;
+                }
             }
-        }
-        else {
-            mEnableAutoReload = false;
-        }
+        });
     }
     
     private void refreshLocationDisplay() {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -55,24 +56,38 @@ public class DataImportTest {
     }
 
     @Test
-    public void fixListsNearestPointsFirstAndFlagsCoarseFix() {
-        TrackerListActivity activity = AppDriver.start().get();
+    public void rotatingDuringFirstImportStillListsNearbyPoints() {
+        ActivityController<TrackerListActivity> controller;
+        synchronized ("lock") { // DataImporter's lock: the import waits until the screen is rotated
+            controller = AppDriver.start();
+            AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            controller.recreate();
+        }
         AppDriver.fix(48.8584, 2.3470, 20);
-        ListView list = AppDriver.waitForList(activity);
-        List<String> rows = AppDriver.rows(list);
+        assertEquals(30, AppDriver.waitForList(controller.get()).getCount());
+    }
+
+    @Test
+    public void fixListsNearestPointsFirstAndFlagsCoarseFix() {
+        ActivityController<TrackerListActivity> controller = AppDriver.start();
+        AppDriver.fix(48.8584, 2.3470, 20);
+        ListView first = AppDriver.waitForList(controller.get());
+        List<String> rows = AppDriver.rows(first);
 
         assertEquals(30, rows.size());
         assertEquals("Ch\u00e2telet | M1 M4 M7 M11 M14 | 0 m", rows.get(0));
         assertTrue(rows.contains("Ch\u00e2telet-Les Halles | RER A RER B RER D | 355 m"));
         int previous = 0;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            int dist = ((TransportationPoint) list.getAdapter().getItem(i)).getDist();
+        for (int i = 0; i < first.getAdapter().getCount(); i++) {
+            int dist = ((TransportationPoint) first.getAdapter().getItem(i)).getDist();
             assertTrue(dist >= previous);
             previous = dist;
         }
-        assertEquals(View.GONE, AppDriver.status(activity).getVisibility());
+        assertEquals(View.GONE, AppDriver.status(controller.get()).getVisibility());
 
-        // A newer fix at Gare du Nord, coarser than 200 m.
+        // After a rotation, a newer fix at Gare du Nord, coarser than 200 m.
+        TrackerListActivity activity = controller.recreate().get();
+        ListView list = AppDriver.waitForList(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         AppDriver.fix(48.8809, 2.3553, 500);
         AppDriver.waitUntil(() -> AppDriver.rows(list).get(0).startsWith("Paris Nord"));
@@ -124,6 +139,11 @@ public class DataImportTest {
         TransportationPoint car = all.get(5);
         assertEquals(48.8556, car.getLat(), 1e-9);
         assertEquals(2.358, car.getLon(), 1e-9);
+
+        // Fewer stored points than the list holds: the nearby search ends and lists them all.
+        TrackerListActivity activity = AppDriver.start().get();
+        AppDriver.fix(48.8584, 2.3470, 20);
+        assertEquals(5, AppDriver.waitForList(activity).getCount());
     }
 
     // A Transilien row of the given width, served by its last line column when wide enough.

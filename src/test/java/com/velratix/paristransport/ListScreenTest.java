@@ -152,6 +152,7 @@ public class ListScreenTest {
         new DataImporter().feedDatabase(mApp);
         LocationManager locations = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        AppDriver.start().pause().stop().destroy(); // left before its notice: shows none
         TrackerListActivity activity = AppDriver.start().get();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
