@@ -612,7 +612,7 @@ public class TrackerListFragment extends Fragment
                 if (mFragmentRef.get() != null && mFragmentRef.get().getActivity() != null) {
                     mFragmentRef.get().enableReloadOnLocationUpdate(false);
                     mFragmentRef.get().getActivity().runOnUiThread(
-                            new TrackerListFragmentTransportationPointLoaderClosure(this));
+                            new ShowLoadingDialogRunnable(this));
                 }
                 
                 importer.feedDatabase(mContext);
@@ -621,7 +621,7 @@ public class TrackerListFragment extends Fragment
                 if (mFragmentRef.get() != null && mFragmentRef.get().getActivity() != null) {
                     mFragmentRef.get().enableReloadOnLocationUpdate(true);
                     mFragmentRef.get().getActivity().runOnUiThread(
-                            new TrackerListFragmentTransportationPointLoaderClosure2(this));
+                            new HideLoadingDialogRunnable(this));
                 }
             }
             
