@@ -22,7 +22,7 @@ public class LocalDataSource {
 	private SQLiteDatabase mDb;
 	private LocalPersistenceHelper dbHelper;
 	private String[] allColumns = { LocalPersistenceHelper.COL_ID, LocalPersistenceHelper.COL_GLOBALID, LocalPersistenceHelper.COL_NAME, LocalPersistenceHelper.COL_TECHNAME, LocalPersistenceHelper.COL_LAT, LocalPersistenceHelper.COL_LON, LocalPersistenceHelper.COL_DATATYPE };
-	private String[] allColumns2 = { LocalPersistenceHelper.COL_GLOBALID, LocalPersistenceHelper.COL_LINENUMBER };
+	private String[] allLineColumns = { LocalPersistenceHelper.COL_GLOBALID, LocalPersistenceHelper.COL_LINENUMBER };
 
 	public LocalDataSource(Context context) {
 		dbHelper = new LocalPersistenceHelper(context);
@@ -58,10 +58,10 @@ public class LocalDataSource {
 
 	public int getSize() {
 		synchronized (this) {
-			Cursor mCount = mDb.rawQuery("SELECT count(*) FROM " + LocalPersistenceHelper.TABLE_POINTS, null);
-			mCount.moveToFirst();
-			int count = mCount.getInt(0);
-			mCount.close();
+			Cursor cursor = mDb.rawQuery("SELECT count(*) FROM " + LocalPersistenceHelper.TABLE_POINTS, null);
+			cursor.moveToFirst();
+			int count = cursor.getInt(0);
+			cursor.close();
 			return count;
 		}
 	}
@@ -113,7 +113,7 @@ public class LocalDataSource {
 			MetroStationData mdata = (MetroStationData) p.getSpecializedData();
 			String selection = LocalPersistenceHelper.COL_GLOBALID + " = " + globalId;
 
-			Cursor cursor = mDb.query(LocalPersistenceHelper.TABLE_POINTS_TO_LINES, allColumns2, selection, null, null, null, null);
+			Cursor cursor = mDb.query(LocalPersistenceHelper.TABLE_POINTS_TO_LINES, allLineColumns, selection, null, null, null, null);
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {

@@ -25,7 +25,7 @@ public class LocalPersistenceHelper extends SQLiteOpenHelper {
 	private static final String DATABASE_CREATE = "create table " + TABLE_POINTS + "(" + COL_ID + " integer primary key autoincrement, " + COL_GLOBALID + " integer not null, " + COL_NAME + " text not null, " + COL_TECHNAME + " text, " + COL_LAT + " double not null, "
 			+ COL_LON + " double not null, " + COL_DATATYPE + " integer not null);";
 
-	private static final String DATABASE_CREATE_2 = "create table " + TABLE_POINTS_TO_LINES + "(" + COL_GLOBALID + " integer not null, " + COL_LINENUMBER + " integer not null, PRIMARY KEY(" + COL_GLOBALID + "," + COL_LINENUMBER + "));";
+	private static final String DATABASE_CREATE_LINES = "create table " + TABLE_POINTS_TO_LINES + "(" + COL_GLOBALID + " integer not null, " + COL_LINENUMBER + " integer not null, PRIMARY KEY(" + COL_GLOBALID + "," + COL_LINENUMBER + "));";
 
 	public LocalPersistenceHelper(Context context) {
 		super(context, DATABASE_FILENAME, null, DATABASE_VERSION);
@@ -34,7 +34,7 @@ public class LocalPersistenceHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase database) {
 		database.execSQL(DATABASE_CREATE);
-		database.execSQL(DATABASE_CREATE_2);
+		database.execSQL(DATABASE_CREATE_LINES);
 	}
 
 	@Override

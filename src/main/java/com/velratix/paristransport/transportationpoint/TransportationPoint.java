@@ -13,8 +13,8 @@ public class TransportationPoint {
 		return mSpecializedData;
 	}
 
-	public void setSpecializedData(SpecializedData vdata2) {
-		this.mSpecializedData = vdata2;
+	public void setSpecializedData(SpecializedData specializedData) {
+		this.mSpecializedData = specializedData;
 	}
 
 	public int getDist() {
