@@ -140,7 +140,7 @@ public class TrackerListFragment extends Fragment
             mShowVelib = savedInstanceState.getBoolean("showVelib");
             mShowAutolib = savedInstanceState.getBoolean("showAutolib");
             mLocationIsFound = savedInstanceState.getBoolean("locationFound");
-            mCurrentLoc = (Location) savedInstanceState.getParcelable("currentLocation");
+            mCurrentLoc = savedInstanceState.getParcelable("currentLocation");
         }
         
         mStationList = new ArrayList<TransportationPoint>();
@@ -521,18 +521,13 @@ public class TrackerListFragment extends Fragment
 
     /** Check whether we can hide one more layer (don't allow to hide all layers). */
     private boolean canHideMoreLayers() {
-        boolean ret = true;
         int layers = 0;
         if (mShowAutolib) ++layers;
         if (mShowMetro) ++layers;
         if (mShowBus) ++layers;
         if (mShowVelib) ++layers;
         
-        if (layers > 1)
-            ret = true;
-        else
-            ret = false;
-        return ret;
+        return layers > 1;
     }
     
     public void showLoadingDialog() {
